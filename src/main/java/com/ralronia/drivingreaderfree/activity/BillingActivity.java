@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.ralronia.drivingreaderfree.R;
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class BillingActivity extends android.support.v7.a.u {
                     final String signature = signatureList.get(i);
                     final String sku = ownedSkus.get(i);
 
-                    if (sku.equals(knownProduct.sku)) {
+                    if (sku.equals(knownProduct.productId)) {
                         AppLog.info("Purcahse data: " + purchaseData + " signature: " + signature + " token: "
                                 + continuationToken);
                         AppLog.info("Found known product, send back to main, this account is good");
@@ -100,7 +100,7 @@ public class BillingActivity extends android.support.v7.a.u {
         AppLog.info("start purchase flow...");
 
         try {
-            final Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), knownProduct.sku, "inapp",
+            final Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), knownProduct.productId, "inapp",
                     getDeveloperPayload());
 
             final int status = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -186,7 +186,7 @@ public class BillingActivity extends android.support.v7.a.u {
         billingConnection = new BillingServiceConnection(this);
 
         AppLog.info("Bind to billing service...");
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingConnection, BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), billingConnection, BIND_AUTO_CREATE);
 
     }
 

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

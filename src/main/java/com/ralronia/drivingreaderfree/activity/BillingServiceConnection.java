@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 // Handle connection to service
 class BillingServiceConnection implements ServiceConnection {

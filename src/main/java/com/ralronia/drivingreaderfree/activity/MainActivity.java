@@ -17,7 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ralronia.drivingreaderfree.R;
 import com.ralronia.drivingreaderfree.service.ActivityService;
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 import java.util.HashMap;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.ralronia.drivingreaderfree.R;
 import com.ralronia.drivingreaderfree.service.ActivityService;
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;

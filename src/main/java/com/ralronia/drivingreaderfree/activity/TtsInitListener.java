@@ -4,7 +4,7 @@ import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 import com.flurry.android.FlurryAgent;
-import com.ralronia.drivingreaderfree.util.AppLog;
+import com.ralronia.drivingreaderfree.logging.AppLog;
 
 import java.util.HashMap;
 

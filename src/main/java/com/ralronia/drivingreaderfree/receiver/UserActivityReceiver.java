@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.a.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -54,7 +54,7 @@ public class UserActivityReceiver extends BroadcastReceiver {
         if (isDebug) {
             Intent localIntent = new Intent("com.ralronia.drivingreaderfree.receiver.UserActivityReceiver.ACTION");
             localIntent.putExtra("extra_activity", result);
-            n.a(targetContext).a(localIntent);
+            LocalBroadcastManager.getInstance(targetContext).sendBroadcast(localIntent);
         }
 
         Map<String, String> metadata = new HashMap<String, String>();
