@@ -100,12 +100,10 @@ public class ActivityService extends Service implements
         // When disabled, no client is built and no updates are requested, even though the service
         // still starts.
         if (enabled) {
-            // None of these edits is applied or committed, so the stored driving state is not
-            // actually cleared here.
-            prefs.edit().remove("driving");
-            prefs.edit().remove("last_driving");
-            prefs.edit().remove("driving_manual_stop");
-            prefs.edit().remove("cooldown");
+            prefs.edit().remove("driving").apply();
+            prefs.edit().remove("last_driving").apply();
+            prefs.edit().remove("driving_manual_stop").apply();
+            prefs.edit().remove("cooldown").apply();
 
             UserActivityReceiver.clearRecentEvents();
 
