@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.bm;
 import android.support.v4.app.bn;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.view.View;
@@ -73,6 +74,11 @@ public class ReaderActivity extends android.support.v7.a.u {
                     final String d = contacts.getString(4);
 
                     AppLog.debug("number: " + phone + " displayName: " + dn + " alt: " + dna + " primary: " + d);
+
+                    // The LIKE pattern only narrows the rows; the number must be the sender's.
+                    if (!PhoneNumberUtils.compare(phone, phoneNumber)) {
+                        continue;
+                    }
 
                     if (dn != null) {
                         name = dn;

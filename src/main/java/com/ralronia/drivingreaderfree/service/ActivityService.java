@@ -52,8 +52,9 @@ public class ActivityService extends Service implements
     private PendingIntent pendingIntent;
 
     /**
-     * Static so that the static cancelNotification can reach it. It is set only in onCreate when
-     * enabled, so before that cancelling does nothing.
+     * Static so that the static cancelNotification can reach it. It is set in onCreate when
+     * enabled and by each enabled driving update, so a process where onCreate did not run still
+     * cancels.
      */
     private static NotificationManager notificationManager;
 
@@ -163,6 +164,7 @@ public class ActivityService extends Service implements
         boolean enabled = prefs.getBoolean("enabled", false);
 
         if (enabled) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean isDrivingNow = prefs.getBoolean("driving", false);
             boolean isDrivingStopped = prefs.getBoolean("driving_manual_stop", false);
             // -1 means never driven, and every cooldown test below excludes it.
@@ -307,6 +309,9 @@ public class ActivityService extends Service implements
     @Override
     public void onDestroy() {
         stopActivityUpdates();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 

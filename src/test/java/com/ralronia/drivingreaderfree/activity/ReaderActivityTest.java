@@ -126,6 +126,7 @@ public class ReaderActivityTest {
     @Test
     public void unknownNumberIsShownAndSpokenDigitByDigit() throws Exception {
         addContact("555 999 0000", "Bob");
+        addContact("+44 20 5551 234 5678", "Carol");
         ReaderActivity reader = read(true).get();
 
         assertEquals("From: +15551234567", reader.fromView.getText().toString());

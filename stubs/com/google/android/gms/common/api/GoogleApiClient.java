@@ -25,9 +25,10 @@ public class GoogleApiClient {
 
     private ConnectionCallbacks callbacks;
     private boolean connected;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 connected = true;
@@ -36,6 +37,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        connected = false;
     }
 
     public boolean isConnected() {
