@@ -11,8 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.bm;
-import android.support.v4.app.bn;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
@@ -206,13 +205,13 @@ public class ReaderActivity extends android.support.v7.a.u {
             final PendingIntent pendingIntentDisplay =
                     PendingIntent.getActivity(ReaderActivity.this, 234, discardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final bn n =
-                    new bn(this).a(R.drawable.ic_volume_notify)
-                            .a(pendingIntentDisplay).b(true).a(false)
-                            .a("Driving Reader Volume").b("Volume may be too low to read messages.  Tap to change volume settings.");
+            final NotificationCompat.Builder n =
+                    new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_volume_notify)
+                            .setContentIntent(pendingIntentDisplay).setAutoCancel(true).setOngoing(false)
+                            .setContentTitle("Driving Reader Volume").setContentText("Volume may be too low to read messages.  Tap to change volume settings.");
 
             final NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nManager.notify(5678, n.a());
+            nManager.notify(5678, n.build());
         }
     }
 
@@ -302,16 +301,16 @@ public class ReaderActivity extends android.support.v7.a.u {
         discardIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntentDisplay = PendingIntent.getActivity(this, 555, discardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final bn n =
-                new bn(this).a(R.drawable.ic_stat_notify_driving)
-                        .a(pendingIntentDisplay).b(true).a(false)
-                        .b(7).a("Driving Reader Trial")
-                        .b("Your free trial has ended.  If you enjoy hearing your messages read, upgrade to the full version now!").a(
-                                new bm()
-                                        .a("Your free trial has ended.  If you enjoy hearing your messages read, upgrade to the full version now!"));
+        final NotificationCompat.Builder n =
+                new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_notify_driving)
+                        .setContentIntent(pendingIntentDisplay).setAutoCancel(true).setOngoing(false)
+                        .setDefaults(7).setContentTitle("Driving Reader Trial")
+                        .setContentText("Your free trial has ended.  If you enjoy hearing your messages read, upgrade to the full version now!").setStyle(
+                                new NotificationCompat.BigTextStyle()
+                                        .bigText("Your free trial has ended.  If you enjoy hearing your messages read, upgrade to the full version now!"));
 
         final NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nManager.notify(5555, n.a());
+        nManager.notify(5555, n.build());
     }
 
     final void resetStopButton() {

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bn;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.flurry.android.FlurryAgent;
@@ -253,18 +253,18 @@ public class ActivityService extends Service implements
                 PendingIntent resultStopPendingIntent = PendingIntent.getBroadcast(context, 567, main_notstop_intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 //driving notification
-                bn builder = new bn(context)
-                        .a(R.drawable.ic_stat_notify_driving)
-                        .a(resultDrivePendingIntent)
-                        .a(true)
-                        .a(context.getResources().getString(R.string.app_name));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_stat_notify_driving)
+                        .setContentIntent(resultDrivePendingIntent)
+                        .setOngoing(true)
+                        .setContentTitle(context.getResources().getString(R.string.app_name));
 
 
                 // API 14 and above get a native action button; earlier versions need a RemoteViews
                 // layout to get a clickable stop button.
                 if (Build.VERSION.SDK_INT >= 14) {
-                    builder.b(context.getString(R.string.ready_to_read_new_messages));
-                    builder.a(R.drawable.ic_action_finish,
+                    builder.setContentText(context.getString(R.string.ready_to_read_new_messages));
+                    builder.addAction(R.drawable.ic_action_finish,
                             context.getString(R.string.finished_driving),
                             resultStopPendingIntent);
                 }
@@ -274,12 +274,12 @@ public class ActivityService extends Service implements
                     remoteView.setImageViewResource(R.id.icon, R.drawable.ic_launcher);
                     remoteView.setTextViewText(R.id.text, context.getString(R.string.ready_to_read_new_messages));
                     remoteView.setOnClickPendingIntent(R.id.button, resultStopPendingIntent);
-                    builder.a(remoteView);
+                    builder.setContent(remoteView);
                 }
 
                 // Fixed id 1234, so repeated driving events update one notification instead of
                 // adding more.
-                nm.notify(1234, builder.a());
+                nm.notify(1234, builder.build());
             }
 
             // Analytics are sent only when a transition or shortcut was recorded.
