@@ -3,6 +3,7 @@ package com.ralronia.drivingreaderfree.activity;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.ralronia.drivingreaderfree.R;
@@ -10,7 +11,7 @@ import com.ralronia.drivingreaderfree.R;
 /*
  * For testing only
  */
-public class ActivityLogActivity extends android.support.v7.a.u {
+public class ActivityLogActivity extends AppCompatActivity {
 
     TextView activityText;
     private ActivityLogReceiver userActivityReceiver;

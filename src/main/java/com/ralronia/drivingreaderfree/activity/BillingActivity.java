@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.ralronia.drivingreaderfree.R;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Access point for Google Play Billing service. Handles purchasing and trial
  * upgrade.
  */
-public class BillingActivity extends android.support.v7.a.u {
+public class BillingActivity extends AppCompatActivity {
 
     private String developerPayload;
     IInAppBillingService billingService;

@@ -1,13 +1,14 @@
 package com.ralronia.drivingreaderfree.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.ralronia.drivingreaderfree.R;
 
 /**
  * Shows the help text.
  */
-public class HelpActivity extends android.support.v7.a.u {
+public class HelpActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import com.ralronia.drivingreaderfree.logging.AppLog;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
-public class ReaderActivity extends android.support.v7.a.u {
+public class ReaderActivity extends AppCompatActivity {
 
     TextView messageView, fromView;
     Button stopButton;

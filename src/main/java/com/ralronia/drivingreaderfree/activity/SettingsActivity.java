@@ -2,6 +2,7 @@ package com.ralronia.drivingreaderfree.activity;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -11,7 +12,7 @@ import com.ralronia.drivingreaderfree.R;
  * Settings screen that loads the stored traffic, sensitivity and speaker preferences into its
  * controls and saves every change straight back to "main_prefs".
  */
-public class SettingsActivity extends android.support.v7.a.u {
+public class SettingsActivity extends AppCompatActivity {
 
 	private SeekBar trafficBar, sensitivityBar;
 	private CheckBox speakersCheckBox;
@@ -51,7 +52,7 @@ public class SettingsActivity extends android.support.v7.a.u {
 		loadPreferences();
 
 		// Called only after setContentView and loadPreferences, once the layout exists.
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 }
