@@ -7,10 +7,10 @@ import java.util.HashMap;
 // Finish the reader unless it has been resumed
 class AutofinishRunnable implements Runnable {
 
-    final HashMap params;
+    final HashMap<String, String> params;
     final ReaderActivity activity;
 
-    AutofinishRunnable(ReaderActivity activity, HashMap params) {
+    AutofinishRunnable(ReaderActivity activity, HashMap<String, String> params) {
         this.params = params;
         this.activity = activity;
     }

@@ -22,10 +22,10 @@ class MainToggleListener implements CompoundButton.OnCheckedChangeListener {
      * Shows a toast, saves "enabled", then starts or stops ActivityService to match the switch.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         String newText = mainActivity.getString(R.string.toast_enabled);
-        if (!b) {
+        if (!isChecked) {
             newText = mainActivity.getString(R.string.toast_disabled);
         }
 
@@ -33,9 +33,9 @@ class MainToggleListener implements CompoundButton.OnCheckedChangeListener {
         Toast.makeText(mainActivity, newText, Toast.LENGTH_LONG).show();
 
         // Save the preference
-        prefs.edit().putBoolean("enabled", b).apply();
+        prefs.edit().putBoolean("enabled", isChecked).apply();
 
-        if (b) {
+        if (isChecked) {
 
             // Runs before the service is started, each time the switch is turned on.
             mainActivity.validateTrial();

@@ -69,29 +69,29 @@ public class ReaderActivity extends AppCompatActivity {
             try {
                 while (contacts.moveToNext()) {
                     final String phone = contacts.getString(1);
-                    final String dn = contacts.getString(2);
-                    final String dna = contacts.getString(3);
-                    final String d = contacts.getString(4);
+                    final String displayName = contacts.getString(2);
+                    final String displayNameAlt = contacts.getString(3);
+                    final String displayNamePrimary = contacts.getString(4);
 
-                    AppLog.debug("number: " + phone + " displayName: " + dn + " alt: " + dna + " primary: " + d);
+                    AppLog.debug("number: " + phone + " displayName: " + displayName + " alt: " + displayNameAlt + " primary: " + displayNamePrimary);
 
                     // The LIKE pattern only narrows the rows; the number must be the sender's.
                     if (!PhoneNumberUtils.compare(phone, phoneNumber)) {
                         continue;
                     }
 
-                    if (dn != null) {
-                        name = dn;
+                    if (displayName != null) {
+                        name = displayName;
                         break;
                     }
 
-                    if (d != null) {
-                        name = d;
+                    if (displayNamePrimary != null) {
+                        name = displayNamePrimary;
                         break;
                     }
 
-                    if (dna != null) {
-                        name = dna;
+                    if (displayNameAlt != null) {
+                        name = displayNameAlt;
                         break;
                     }
                 }
@@ -123,8 +123,7 @@ public class ReaderActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(body)) {
             parms.put("message_length", "" + body.length());
 
-            String contactName = null;
-            contactName = lookupContactName(messageFrom);
+            String contactName = lookupContactName(messageFrom);
             String fromParam = contactName;
 
             if (TextUtils.isEmpty(fromParam)) {

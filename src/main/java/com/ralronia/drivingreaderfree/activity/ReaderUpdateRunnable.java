@@ -6,20 +6,20 @@ class ReaderUpdateRunnable implements Runnable {
     /**
      * Must be posted to the UI thread, because it changes views.
      */
-    final String title;
-    final String subtitle;
+    final String message;
+    final String from;
     final ReaderActivity activity;
 
-    ReaderUpdateRunnable(ReaderActivity activity, String title, String subtitle) {
-        this.title = title;
-        this.subtitle = subtitle;
+    ReaderUpdateRunnable(ReaderActivity activity, String message, String from) {
+        this.message = message;
+        this.from = from;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        activity.messageView.setText(title);
-        activity.fromView.setText("From: " + subtitle);
+        activity.messageView.setText(message);
+        activity.fromView.setText("From: " + from);
         activity.stopButton.setEnabled(true);
     }
 }

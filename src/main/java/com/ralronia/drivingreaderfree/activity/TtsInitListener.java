@@ -10,10 +10,10 @@ import java.util.HashMap;
 
 // Listener is called after the TTS engine was initialized
 class TtsInitListener implements TextToSpeech.OnInitListener {
-    final HashMap params;
+    final HashMap<String, String> params;
     final ReaderActivity readerActivity;
 
-    TtsInitListener(ReaderActivity activity, HashMap params) {
+    TtsInitListener(ReaderActivity activity, HashMap<String, String> params) {
         this.readerActivity = activity;
         this.params = params;
     }
@@ -37,7 +37,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
 
             // API 15 introduced UtteranceProgressListener; older versions only support the
             // completed callback.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // use UtteranceProgressListener
                 int set = readerActivity.tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
                 AppLog.debug("set utteranceprogress listener success: " + (set == TextToSpeech.SUCCESS));

@@ -22,7 +22,7 @@ public class UserActivityReceiver extends BroadcastReceiver {
      * Timestamps of recent high-confidence driving events, oldest first. It is static and lives
      * only in process memory, and the service clears it on create.
      */
-    private static ArrayDeque recentDrivingEvents = new ArrayDeque();
+    private static ArrayDeque<Long> recentDrivingEvents = new ArrayDeque<Long>();
 
     private int getThreshold(Context context) {
         return ActivityService.getSensitivityThreshold(context);
@@ -77,7 +77,7 @@ public class UserActivityReceiver extends BroadcastReceiver {
             if (recentDrivingEvents.size() >= 3) {
                 AppLog.verbose("We have enough driving events to evaluate for active window");
                 //evaluate the oldest driving event to determine if window is good
-                long oldestEventTime = (Long)recentDrivingEvents.poll();
+                long oldestEventTime = recentDrivingEvents.poll();
                 //was the time between the oldest driving event and now below the threshhold?
                 if ((System.currentTimeMillis() - oldestEventTime) < last3minutes) {
                     AppLog.verbose("Window looks good, we have received enough driving events in recent time to pass this through");

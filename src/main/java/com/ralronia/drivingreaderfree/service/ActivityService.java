@@ -262,7 +262,7 @@ public class ActivityService extends Service implements
 
                 // API 14 and above get a native action button; earlier versions need a RemoteViews
                 // layout to get a clickable stop button.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     builder.setContentText(context.getString(R.string.ready_to_read_new_messages));
                     builder.addAction(R.drawable.ic_action_finish,
                             context.getString(R.string.finished_driving),
@@ -341,8 +341,7 @@ public class ActivityService extends Service implements
 
     public static int getAudioStream(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
-        //default to STREAM_SYSTEM
-        return prefs.getInt("audio_stream", 1);
+        return prefs.getInt("audio_stream", AudioManager.STREAM_SYSTEM);
     }
 
     public static void setManualStop(Context context, boolean disabled) {
